@@ -28,7 +28,7 @@ public class ToolsPluginApiWebFilter implements AdditionalWebFilter {
     final ServerWebExchangeMatcher requiresMatcher = ServerWebExchangeMatchers.pathMatchers(
             "/apis/tools.melvitro.site/v1alpha1/wechat/mp/**",
             "/apis/tools.melvitro.site/v1alpha1/verificationCode/**",
-            "/apis/tools.melvitro.site/v1alpha1/pageVisitPassword/**",
+            "/apis/tools.melvitro.site/v1alpha1/visitPassword/**",
             "/apis/tools.melvitro.site/v1alpha1/image/**",
             "/apis/tools.melvitro.site/v1alpha1/finalRedirectUrl/**"
     );
@@ -39,7 +39,7 @@ public class ToolsPluginApiWebFilter implements AdditionalWebFilter {
     final ServerWebExchangeMatcher pathMatchers = ServerWebExchangeMatchers.pathMatchers(
             "/apis/tools.melvitro.site/v1alpha1/wechat/mp/**",
             "/apis/tools.melvitro.site/v1alpha1/verificationCode/**",
-            "/apis/tools.melvitro.site/v1alpha1/pageVisitPassword/**"
+            "/apis/tools.melvitro.site/v1alpha1/visitPassword/**"
     );
 
 

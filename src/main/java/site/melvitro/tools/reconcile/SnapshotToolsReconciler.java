@@ -54,6 +54,7 @@ public class SnapshotToolsReconciler implements Reconciler<Reconciler.Request> {
                     }
                     annotations.put("restrictReadEnable", String.valueOf(restrictReadEnable));
                     post.getMetadata().setAnnotations(annotations);
+                    client.update(post);
                 }
             });
         });

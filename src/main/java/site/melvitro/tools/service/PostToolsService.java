@@ -6,7 +6,7 @@ import reactor.core.publisher.Mono;
 
 import run.halo.app.core.extension.content.Post;
 
-import site.melvitro.tools.entity.ContentWrapper;
+import run.halo.app.content.ContentWrapper;
 
 /**
  * Post queries and publishing. The list and publish methods are blocking, while content and single

@@ -23,7 +23,7 @@ public class BaiduUtil {
     /**
      * API 提交接口.
      */
-    private static final String PUSH_URL = "https://data.zz.baidu.com/urls";
+    private static final String PUSH_URL = System.getProperty("tools.baidu.push-url", "https://data.zz.baidu.com/urls");
 
     public BaiduPushModel baiduPush(String site, String token, List<String> urls) {
         StringBuilder stringBuilder = new StringBuilder();

@@ -21,7 +21,7 @@ public class WechatAccessTokenFetcher {
     private PluginCacheManager pluginCacheManager;
 
     // 微信API端点
-    private static final String ACCESS_TOKEN_API_URL = "https://api.weixin.qq.com/cgi-bin/token";
+    private static final String ACCESS_TOKEN_API_URL = System.getProperty("tools.wechat.api-url", "https://api.weixin.qq.com") + "/cgi-bin/token";
     /**
      * Entries live 7000 s, i.e. 7,000,000 ms.
      */

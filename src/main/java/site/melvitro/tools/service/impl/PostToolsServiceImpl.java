@@ -22,7 +22,7 @@ import run.halo.app.core.extension.content.Snapshot;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.ReactiveExtensionClient;
 
-import site.melvitro.tools.entity.ContentWrapper;
+import run.halo.app.content.ContentWrapper;
 import site.melvitro.tools.service.PostToolsService;
 
 /**
