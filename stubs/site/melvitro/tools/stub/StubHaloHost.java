@@ -98,7 +98,7 @@ public class StubHaloHost implements AutoCloseable {
 
     public static void main(String[] args) throws Exception {
         StubHaloHost host = new StubHaloHost(Integer.getInteger("halo.port", 8090));
-        System.out.println("Stand-in Halo host: " + host.url);
+        System.out.println("Stand-in Halo host: " + host.url + ", WeChat API: " + host.wechat.url() + ", Baidu push: " + host.baidu.url());
         Thread.currentThread().join();
     }
 

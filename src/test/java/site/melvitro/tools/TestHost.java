@@ -126,6 +126,13 @@ final class TestHost {
         post.getStatusOrDefault().setPermalink("/archives/" + name);
         HOST.client.create(post);
         HOST.client.create(snapshot);
+        // SnapshotToolsReconciler records the marker in the post; the given annotations win after it.
+        await(() -> HOST.client.fetch(Post.class, name).orElseThrow().getMetadata().getVersion() > 0);
+        Post stored = HOST.client.fetch(Post.class, name).orElseThrow();
+        if (annotations.containsKey("restrictReadEnable")) {
+            stored.getMetadata().getAnnotations().putAll(annotations);
+            HOST.client.update(stored);
+        }
         return HOST.client.fetch(Post.class, name).orElseThrow();
     }
 
@@ -136,13 +143,17 @@ final class TestHost {
         return metadata;
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    static void await(BooleanSupplier condition) {
         Instant end = Instant.now().plusSeconds(15);
         while (!condition.getAsBoolean()) {
             if (Instant.now().isAfter(end)) {
                 throw new AssertionError("condition not met in time");
             }
-            Thread.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }
