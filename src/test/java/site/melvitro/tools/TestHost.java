@@ -41,6 +41,7 @@ final class TestHost {
             MEDIA = Files.createTempDirectory("wechat-media");
             System.setProperty("stub.wechat.media", MEDIA.toString());
             System.setProperty("stub.baidu.quota", "100000");
+            System.setProperty("tools.proxy.allowed-hosts", "localhost");
             HOST = new StubHaloHost(0);
         } catch (Exception e) {
             throw new IllegalStateException(e);

@@ -51,6 +51,14 @@ class ToolsEndpointTest {
                 int hop = Integer.parseInt(path.substring(2));
                 exchange.getResponseHeaders().set("Location", imageUrl + (hop > 1 ? "/r" + (hop - 1) : "/cat.png"));
                 exchange.sendResponseHeaders(302, -1);
+            } else if (path.startsWith("/moved")) {
+                if (path.equals("/moved")) {
+                    exchange.getResponseHeaders().set("Location", "/cat.png");
+                }
+                exchange.sendResponseHeaders(302, -1);
+            } else if (path.equals("/plain")) {
+                exchange.sendResponseHeaders(200, CAT.length);
+                exchange.getResponseBody().write(CAT);
             } else {
                 exchange.getResponseHeaders().set("Content-Type", "image/png");
                 exchange.sendResponseHeaders(200, CAT.length);
@@ -80,6 +88,13 @@ class ToolsEndpointTest {
             .expectStatus().isOk().expectBody(String.class).isEqualTo(imageUrl + "/cat.png");
         router().get().uri(API + "finalRedirectUrl?url=").exchange().expectStatus().isBadRequest();
         router().get().uri(API + "finalRedirectUrl?url=" + imageUrl + "/r7").exchange().expectStatus().isBadRequest();
+        // a relative Location is resolved against the current address; a redirect without one fails
+        router().get().uri(API + "finalRedirectUrl?url=" + imageUrl + "/moved").exchange()
+            .expectStatus().isOk().expectBody(String.class).isEqualTo(imageUrl + "/cat.png");
+        router().get().uri(API + "finalRedirectUrl?url=" + imageUrl + "/moved-nowhere").exchange().expectStatus().isBadRequest();
+        // internal addresses are refused unless named in tools.proxy.allowed-hosts (the tests allow localhost)
+        router().get().uri(API + "finalRedirectUrl?url=" + imageUrl.replace("localhost", "127.0.0.1") + "/cat.png").exchange()
+            .expectStatus().isBadRequest();
     }
 
     @Test
@@ -88,6 +103,11 @@ class ToolsEndpointTest {
             .expectStatus().isOk().expectHeader().contentType(MediaType.IMAGE_PNG)
             .expectBody().returnResult().getResponseBody();
         assertArrayEquals(CAT, body);
+        // an image served without a content type still comes through
+        assertArrayEquals(CAT, router().get().uri(API + "image/proxy?url=" + imageUrl + "/plain").exchange()
+            .expectStatus().isOk().expectBody().returnResult().getResponseBody());
+        router().get().uri(API + "image/proxy?url=" + imageUrl.replace("localhost", "127.0.0.1") + "/cat.png").exchange()
+            .expectStatus().isBadRequest();
     }
 
     @Test
@@ -121,12 +141,14 @@ class ToolsEndpointTest {
         assertEquals("密码正确！", get(router().get().uri(API + "visitPassword/checkPage?password=secret").header("Page-Id", "about")).getStr("msg"));
         assertEquals("密码错误！", get(router().get().uri(API + "visitPassword/checkPage?password=guess").header("Page-Id", "about")).getStr("msg"));
         assertEquals("请求参数异常！", get(router().get().uri(API + "visitPassword/checkPage?password=secret")).getStr("msg"));
+        assertEquals("页面不存在！", get(router().get().uri(API + "visitPassword/checkPage?password=secret").header("Page-Id", "none")).getStr("msg"));
         assertEquals("密码不能为空！", get(router().get().uri(API + "visitPassword/checkPage").header("Page-Id", "about")).getStr("msg"));
 
         TestHost.post("locked", "<p>locked</p>", true, Map.of("passwordAccessPassword", "open"));
         assertEquals("密码正确！", get(router().get().uri(API + "visitPassword/checkPost?password=open").header("Post-Id", "locked")).getStr("msg"));
         assertEquals("密码错误！", get(router().get().uri(API + "visitPassword/checkPost?password=shut").header("Post-Id", "locked")).getStr("msg"));
         assertEquals("请求参数异常！", get(router().get().uri(API + "visitPassword/checkPost?password=open")).getStr("msg"));
+        assertEquals("文章不存在！", get(router().get().uri(API + "visitPassword/checkPost?password=open").header("Post-Id", "none")).getStr("msg"));
     }
 
     @Test

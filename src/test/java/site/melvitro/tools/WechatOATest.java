@@ -68,6 +68,12 @@ class WechatOATest {
 
     @Test
     void submitImageAndPublishMakeAMoment() throws Exception {
+        // WeChat refuses the secret: no token, so the image message fails instead of storing the error reply
+        settings("wechat", "momentConfig.openId", "\"" + ADMIN + "\"",
+            "wechat", "wechatAppId", "\"wx-stub-app\"", "wechat", "wechatAppSecret", "\"wrong\"");
+        router().post().uri(API + "wechat/oa").contentType(MediaType.TEXT_XML).bodyValue("<xml><FromUserName><![CDATA[" + ADMIN
+            + "]]></FromUserName><MsgType><![CDATA[image]]></MsgType><MediaId><![CDATA[m1.jpg]]></MediaId></xml>").exchange()
+            .expectStatus().is5xxServerError();
         settings("wechat", "momentConfig.openId", "\"" + ADMIN + "\"",
             "wechat", "wechatAppId", "\"wx-stub-app\"", "wechat", "wechatAppSecret", "\"wx-stub-secret\"");
         byte[] picture = {9, 8, 7, 6};
@@ -102,17 +108,20 @@ class WechatOATest {
         assertTrue(code != null, reply);
         assertEquals("校验验证码成功！", ToolsEndpointTest.get(router().get().uri(API + "verificationCode/check?code=" + code)).getStr("msg"));
 
-        settings("verification_code", "wechatOACode.replyType", "\"NEWS\"");
+        settings("verification_code", "wechatOACode.replyType", "\"NEWS\"", "verification_code", "wechatOACode.description", "\"YZM，有效期 YXQ 分钟\"");
         reply = text("reader", "验证码");
         assertTrue(reply.contains("<MsgType><![CDATA[news]]></MsgType><ArticleCount>1</ArticleCount>"), reply);
-        assertTrue(ReUtil.contains("<Title><!\\[CDATA\\[验证码：\\d{6}]]></Title><Description><!\\[CDATA\\[有效期 5 分钟]]>", reply), reply);
+        // the title and the description show the same code
+        code = ReUtil.get("<Title><!\\[CDATA\\[验证码：(\\d{6})]]></Title>", reply, 1);
+        assertTrue(reply.contains("<Description><![CDATA[" + code + "，有效期 5 分钟]]>"), reply);
         assertTrue(reply.contains("<PicUrl><![CDATA[" + HOST.url + "]]></PicUrl>"), reply);
     }
 
     @Test
     void keywordsOpenidAndSubscribeReply() {
         settings("wechat_extension", "wechatExtensionEnable", "true",
-            "wechat_extension", "wechatKeywordInfos", "[{\"keyword\":\"你好\",\"replyType\":\"TEXT\",\"textContent\":\"你好呀\"}]");
+            "wechat_extension", "wechatKeywordInfos", "[{\"keyword\":\"你好\",\"replyType\":\"TEXT\",\"textContent\":\"你好呀\"},"
+                + "{\"keyword\":\"获取\",\"replyType\":\"TEXT\",\"textContent\":\"发送 获取openid 查看\"}]");
         assertTrue(text("reader", "你好").contains("<Content><![CDATA[你好呀]]></Content>"));
         assertTrue(text("reader", "获取openid").contains("<Content><![CDATA[reader]]></Content>"));
         assertEquals("", text("reader", "随便说说"));
@@ -128,7 +137,7 @@ class WechatOATest {
         settings("post_extension", "wechatOAPost.wechatOAPostEnable", "true");
         String reply = text("reader", "搜索wechat-search");
         assertTrue(reply.contains("<a href=\"" + HOST.url + "/archives/wechat-search\">标题 wechat-search</a>"), reply);
-        assertEquals("", text("reader", "搜索不存在的文章"));
+        assertTrue(text("reader", "搜索不存在的文章").contains("<Content><![CDATA[没有找到相关文章！]]></Content>"));
         settings("post_extension", "wechatOAPost.wechatOAPostEnable", "true", "post_extension", "wechatOAPost.replyType", "\"NEWS\"");
         reply = text("reader", "搜索wechat-search");
         assertTrue(reply.contains("<Title><![CDATA[标题 wechat-search]]></Title><Description><![CDATA[摘要 wechat-search]]>"), reply);

@@ -40,12 +40,6 @@ public class PasswordAccessPageProcessor implements ReactiveSinglePageContentHan
 
   public static final String TEMPLATE_ID = "_templateId";
 
-  /**
-   * Overwritten on every handle call from the page annotation; only the exact value "true" makes
-   * it true.
-   */
-  private Boolean PASSWORD_ACCESS_PAGE_ENABLE = false;
-
   @Override
   public Mono<SinglePageContentContext> handle(SinglePageContentContext singlePageContent) {
     // If getCurrentSession completes empty, this handler also completes empty, because no
@@ -55,11 +49,12 @@ public class PasswordAccessPageProcessor implements ReactiveSinglePageContentHan
       PasswordAccessConfig passwordAccessConfig = pluginCacheManager.getConfig(PasswordAccessConfig.class);
       String passwordAccessEnable = ObjectUtil.isNotEmpty(singlePageContent.getSinglePage().getMetadata().getAnnotations()) ? singlePageContent.getSinglePage().getMetadata().getAnnotations().get("passwordAccessEnable") : null;
       String passwordAccessDiyHtml = ObjectUtil.isNotEmpty(singlePageContent.getSinglePage().getMetadata().getAnnotations()) ? singlePageContent.getSinglePage().getMetadata().getAnnotations().get("passwordAccessDiyHtml") : null;
-      PASSWORD_ACCESS_PAGE_ENABLE = "true".equals(passwordAccessEnable);
+      // Only the exact annotation value "true" enables it.
+      boolean passwordAccessPageEnable = "true".equals(passwordAccessEnable);
       boolean checked = lywqPluginsUtil.hasAuth();
       // Content is replaced only when all four hold: the global page switch is on, the annotation
       // is "true", hasAuth passes, and this session has not yet verified this page.
-      if(passwordAccessConfig.isPagePasswordAccessEnable() && PASSWORD_ACCESS_PAGE_ENABLE && checked && !checkVisitPassword){
+      if(passwordAccessConfig.isPagePasswordAccessEnable() && passwordAccessPageEnable && checked && !checkVisitPassword){
         String script = formatScript(singlePageContent.getSinglePage().getMetadata().getName(),passwordAccessDiyHtml);
         singlePageContent.setContent(script);
         return Mono.just(singlePageContent);

@@ -51,7 +51,7 @@ public class VerificationCodeUtil {
         return newVerificationCode;
     }
 
-    public boolean checkVerificationCode(String verificationCode) {
+    public synchronized boolean checkVerificationCode(String verificationCode) {
         String code = this.timedCache.get(verificationCode);
         if (ObjectUtil.isNotEmpty(code) && code.equals(verificationCode)) {
             this.timedCache.remove(verificationCode);
@@ -62,6 +62,8 @@ public class VerificationCodeUtil {
 
     public VerificationCodeUtil(PluginCacheManager pluginCacheManager) {
         this.pluginCacheManager = pluginCacheManager;
+        // 定时清理过期验证码
+        timedCache.schedulePrune(DateUnit.MINUTE.getMillis());
     }
 
     private static String randomString(String baseString, int length) {

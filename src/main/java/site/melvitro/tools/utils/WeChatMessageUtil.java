@@ -188,7 +188,7 @@ public class WeChatMessageUtil {
                 Moment moment = new Moment();
                 Moment.MomentSpec momentSpec = new Moment.MomentSpec();
                 momentSpec.setVisible(Moment.MomentVisible.PUBLIC);
-                momentSpec.setTags(Collections.singleton(tag));
+                momentSpec.setTags(StrUtil.isEmpty(tag) ? Collections.emptySet() : Collections.singleton(tag));
                 Moment.MomentContent momentSpecContent = new Moment.MomentContent();
                 momentSpecContent.setRaw(contentHtml);
                 momentSpecContent.setHtml(contentHtml);
@@ -292,8 +292,9 @@ public class WeChatMessageUtil {
             newsMessage.setCreateTime(baseMessage.getCreateTime());
             newsMessage.setMsgType("news");
             newsMessage.setArticleCount(1);
-            String title = verificationCodeConfig.getWechatOACode().getTitle().replace(yzm, verificationCodeUtil.createUniqueVerificationCode()).replace(yxq, String.valueOf(verificationCodeConfig.getExpireTime()));
-            String description = verificationCodeConfig.getWechatOACode().getDescription().replace(yzm, verificationCodeUtil.createUniqueVerificationCode()).replace(yxq, String.valueOf(verificationCodeConfig.getExpireTime()));
+            String verificationCode = verificationCodeUtil.createUniqueVerificationCode();
+            String title = verificationCodeConfig.getWechatOACode().getTitle().replace(yzm, verificationCode).replace(yxq, String.valueOf(verificationCodeConfig.getExpireTime()));
+            String description = verificationCodeConfig.getWechatOACode().getDescription().replace(yzm, verificationCode).replace(yxq, String.valueOf(verificationCodeConfig.getExpireTime()));
             String picUrl = verificationCodeConfig.getWechatOACode().getPicUrl();
             if (!CommonUtil.isValidUrl(picUrl)) {
                 picUrl = externalUrl.getRaw() + picUrl;
@@ -392,8 +393,13 @@ public class WeChatMessageUtil {
         String keywords = StrUtil.removePrefix(baseMessage.getContent(), "搜索");
         return postToolsService.listPostByKeywords(keywords).flatMap(posts -> {
             if (ObjectUtil.isEmpty(posts)) {
-                baseMessage.setContent("没有找到相关文章！");
-                return processDefault(baseMessage);
+                TextMessage textMessage = new TextMessage();
+                textMessage.setFromUserName(baseMessage.getToUserName());
+                textMessage.setToUserName(baseMessage.getFromUserName());
+                textMessage.setCreateTime(baseMessage.getCreateTime());
+                textMessage.setMsgType("text");
+                textMessage.setContent("没有找到相关文章！");
+                return ServerResponse.ok().bodyValue(XmlParserUtil.textMessageToXml(textMessage));
             }
             // 如果是文本消息
             if (postExtensionConfig.getWechatOAPost().getReplyType() == CommonEnums.ReplyType.TEXT) {
@@ -539,7 +545,7 @@ public class WeChatMessageUtil {
         return wechatKeywordInfo.stream()
                 .map(WechatExtensionConfig.WechatReplyInfo::getKeyword)
                 .filter(Objects::nonNull)
-                .anyMatch(text::startsWith);
+                .anyMatch(text::equals);
     }
 
     /**

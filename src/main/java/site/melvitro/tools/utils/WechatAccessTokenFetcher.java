@@ -30,6 +30,8 @@ public class WechatAccessTokenFetcher {
 
     public WechatAccessTokenFetcher(PluginCacheManager pluginCacheManager) {
         this.pluginCacheManager = pluginCacheManager;
+        // 定时清理过期缓存
+        timedCache.schedulePrune(7000 * DateUnit.SECOND.getMillis());
     }
 
 
@@ -42,7 +44,7 @@ public class WechatAccessTokenFetcher {
                 + "&secret=" + wechatConfig.getWechatAppSecret());
         // 执行请求并获取响应
         HttpResponse response = request.execute();
-        // Only non-2xx statuses throw; error payloads sent with a success status reach the
+        // Non-2xx statuses throw here; error payloads sent with a success status throw at the
         // empty-token check below.
         if (!response.isOk()) {
             throw new RuntimeException("Failed : HTTP error code : " + response.getStatus());
@@ -51,14 +53,12 @@ public class WechatAccessTokenFetcher {
         // 解析JSON响应
         JSONObject jsonObject = JSONUtil.parseObj(jsonStr);
         String accessToken = jsonObject.getStr("access_token");
-        // An empty token is only logged; it is still cached and returned, and the next
-        // getAccessToken call treats it as a miss and fetches again.
+        // An empty token is neither cached nor returned.
         if(StrUtil.isEmpty(accessToken)){
             log.error("Failed : access_token is empty！{}", jsonObject);
+            throw new RuntimeException("Failed : access_token is empty！" + jsonObject);
         }
         timedCache.put("accessToken", accessToken);
-        // 定时清理过期缓存
-        timedCache.schedulePrune(7000 * DateUnit.SECOND.getMillis());
         return accessToken;
     }
 

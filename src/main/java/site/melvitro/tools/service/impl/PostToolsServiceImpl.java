@@ -104,11 +104,10 @@ public class PostToolsServiceImpl implements PostToolsService {
             }
 
             Optional<Snapshot> snapshotOptionalNew = client.fetch(Snapshot.class, snapshotName);
-            ContentWrapper contentWrapper = ContentWrapper.patchSnapshot(snapshotOptionalNew.get(), baseSnapshot);
-            return Mono.just(contentWrapper);
+            return Mono.justOrEmpty(snapshotOptionalNew.map(snapshot -> ContentWrapper.patchSnapshot(snapshot, baseSnapshot)));
         }
 
-        // If the base snapshot does not exist, the result is an empty Mono.
+        // If the base or the requested snapshot does not exist, the result is an empty Mono.
         return Mono.empty();
     }
 
