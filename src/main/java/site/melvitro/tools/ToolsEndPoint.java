@@ -1,6 +1,5 @@
 package site.melvitro.tools;
 
-import org.springdoc.core.fn.builders.operation.Builder;
 import org.springdoc.webflux.core.fn.SpringdocRouteBuilder;
 import org.springframework.stereotype.Component;
 import org.springframework.web.reactive.function.server.RequestPredicates;
@@ -37,7 +36,7 @@ public class ToolsEndPoint implements CustomEndpoint {
      */
     public RouterFunction<ServerResponse> endpoint() {
         return SpringdocRouteBuilder.route()
-                .nest(RequestPredicates.path("pluginAuth"), this::nestedPluginAuth, (Builder builder) ->
+                .nest(RequestPredicates.path("pluginAuth"), this::nestedPluginAuth, builder ->
                            builder.operationId("pluginAuth")
                                 .description("pluginAuth Endpoints")
                                 .tag(tag)

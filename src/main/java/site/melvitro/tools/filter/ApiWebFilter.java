@@ -42,7 +42,6 @@ public class ApiWebFilter implements AdditionalWebFilter {
                 .filter(ServerWebExchangeMatcher.MatchResult::isMatch)
                 .switchIfEmpty(chain.filter(exchange).then(Mono.empty()))
                 .flatMap(matchResult -> {
-                    exchange.getRequest();
                     ServerHttpResponse response = exchange.getResponse();
 
 

@@ -61,7 +61,6 @@ public class ToolsPluginApiWebFilter implements AdditionalWebFilter {
                 .filter(ServerWebExchangeMatcher.MatchResult::isMatch)
                 .switchIfEmpty(chain.filter(exchange).then(Mono.empty()))
                 .flatMap(matchResult -> {
-                    final var request = exchange.getRequest();
                     final var response = exchange.getResponse();
                     // A failed check ends the request with 401 before the token check or chain is
                     // reached.

@@ -9,7 +9,6 @@ import org.pf4j.PluginWrapper;
 import org.springframework.stereotype.Component;
 import org.thymeleaf.context.ITemplateContext;
 import org.thymeleaf.model.IModel;
-import org.thymeleaf.model.IModelFactory;
 import org.thymeleaf.processor.element.IElementModelStructureHandler;
 
 import reactor.core.publisher.Mono;
@@ -71,8 +70,6 @@ public class PasswordAccessPageProcessor implements ReactiveSinglePageContentHan
 
   @Override
   public Mono<Void> process(ITemplateContext context, IModel model, IElementModelStructureHandler structureHandler) {
-    IModelFactory modelFactory = context.getModelFactory();
-    String templateId = (String) context.getVariable(TEMPLATE_ID);
     return Mono.empty();
   }
 

@@ -101,12 +101,11 @@ public class RestrictReadPostProcessor implements ReactivePostContentHandler {
     private String formatScript(String postId) {
       VerificationCodeConfig verificationCodeConfig = pluginCacheManager.getConfig(VerificationCodeConfig.class);
       WechatConfig wechatConfig = pluginCacheManager.getConfig(WechatConfig.class);
-      String customJs = RESTRICT_READ_JS;
       Properties props = new Properties();
       props.put("version",pluginWrapper.getDescriptor().getVersion());
       // Properties rejects null values, so every value put here must be non-null.
       props.put("customCss",verificationCodeConfig.getRestrictReadCustomCss());
-      props.put("customJs",customJs);
+      props.put("customJs",RESTRICT_READ_JS);
       props.put("postId",postId);
       props.put("picUrl",verificationCodeConfig.getPicUrl());
       props.put("authToken",wechatConfig.getAuthToken());

@@ -77,7 +77,7 @@ public class AttachmentUtil {
         try {
             URL url = new URL(downloadURL);
             return webClient.get()
-                .uri((url.toURI()))
+                .uri(url.toURI())
                 .accept(MediaType.APPLICATION_OCTET_STREAM)
                 .retrieve()
                 .bodyToFlux(DataBuffer.class);

@@ -21,7 +21,7 @@ public class VerificationCodeUtil {
 
     private final PluginCacheManager pluginCacheManager;
 
-    TimedCache<String, String> timedCache = CacheUtil.newTimedCache(1 * DateUnit.MINUTE.getMillis());
+    TimedCache<String, String> timedCache = CacheUtil.newTimedCache(DateUnit.MINUTE.getMillis());
 
     public String createUniqueVerificationCode() {
         VerificationCodeConfig verificationCodeConfig = pluginCacheManager.getConfig(VerificationCodeConfig.class);
@@ -47,7 +47,7 @@ public class VerificationCodeUtil {
         if (ObjectUtil.isNotEmpty(hasCode)) {
             return createUniqueVerificationCode();
         }
-        this.timedCache.put(newVerificationCode, newVerificationCode, (long) verificationCodeConfig.getExpireTime() * DateUnit.MINUTE.getMillis());
+        this.timedCache.put(newVerificationCode, newVerificationCode, verificationCodeConfig.getExpireTime() * DateUnit.MINUTE.getMillis());
         return newVerificationCode;
     }
 

@@ -513,8 +513,7 @@ public class WeChatMessageUtil {
      * @return Mono<ServerResponse>
      */
     public Mono<ServerResponse> processDefault(BaseMessage baseMessage) {
-        String baseMessageContent = "";
-        return ServerResponse.ok().bodyValue(baseMessageContent);
+        return ServerResponse.ok().bodyValue("");
     }
 
     /**

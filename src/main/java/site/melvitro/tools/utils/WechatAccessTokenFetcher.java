@@ -49,7 +49,7 @@ public class WechatAccessTokenFetcher {
         if (!response.isOk()) {
             throw new RuntimeException("Failed : HTTP error code : " + response.getStatus());
         }
-        String jsonStr = response.body();;
+        String jsonStr = response.body();
         // 解析JSON响应
         JSONObject jsonObject = JSONUtil.parseObj(jsonStr);
         String accessToken = jsonObject.getStr("access_token");

@@ -14,7 +14,6 @@ import org.springframework.stereotype.Service;
 import org.springframework.util.Assert;
 import org.springframework.util.comparator.Comparators;
 
-import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 import run.halo.app.core.extension.content.Post;
@@ -44,31 +43,27 @@ public class PostToolsServiceImpl implements PostToolsService {
     @Override
     public List<Post> listPostByPublished() {
         Predicate<Post> predicate = post -> post.isPublished();
-        List<Post> list = client.list(Post.class, predicate, defaultComparator());
-        return list;
+        return client.list(Post.class, predicate, defaultComparator());
     }
 
     @Override
     public List<Post> listPostByNames(List<String> names) {
         // Filters across all posts, matching each post's metadata name against the given list.
         Predicate<Post> predicate = post -> names.contains(post.getMetadata().getName());
-        List<Post> list = client.list(Post.class, predicate, defaultComparator());
-        return list;
+        return client.list(Post.class, predicate, defaultComparator());
     }
 
     @Override
     public boolean publishPost(Post post) {
         // 判断是否已发布
         if (!post.getSpec().getPublish()) {
-            // newPost is the same object as post, so the caller's instance is changed as well.
-            Post newPost = post;
-            // Returns true only when this call switches publish on. An already published post is
-            // left untouched and returns false.
-            newPost.getSpec().setPublish(true);
+            // The caller's instance is changed as well. Returns true only when this call switches
+            // publish on. An already published post is left untouched and returns false.
+            post.getSpec().setPublish(true);
             // The release snapshot becomes the head snapshot, so the latest saved content is what
             // gets published.
-            newPost.getSpec().setReleaseSnapshot(post.getSpec().getHeadSnapshot());
-            client.update(newPost);
+            post.getSpec().setReleaseSnapshot(post.getSpec().getHeadSnapshot());
+            client.update(post);
             return true;
         }
         return false;
@@ -95,7 +90,7 @@ public class PostToolsServiceImpl implements PostToolsService {
         if (snapshotOptional.isPresent()) {
             Snapshot baseSnapshot = snapshotOptional.get();
             // Throws IllegalArgumentException when the fetched snapshot is not a base snapshot.
-            checkBaseSnapshot(snapshotOptional.get());
+            checkBaseSnapshot(baseSnapshot);
 
             // When both names are the same, the base snapshot is patched onto itself.
             if (StringUtils.equals(snapshotName, baseSnapshotName)) {
@@ -121,9 +116,7 @@ public class PostToolsServiceImpl implements PostToolsService {
             boolean key3 = ObjectUtil.isNotEmpty(post.getSpec().getExcerpt().getRaw()) && post.getSpec().getExcerpt().getRaw().contains(keywords);
             return key1 || key2 || key3;
         };
-        Flux<Post> list = reactiveClient.list(Post.class, predicate, defaultComparator());
-        Mono<List<Post>> listMono = list.collectList();
-        return listMono;
+        return reactiveClient.list(Post.class, predicate, defaultComparator()).collectList();
     }
 
     @Override
