@@ -53,14 +53,14 @@ public class PagePasswordAccessConfig {
             } else if (this.isPagePasswordAccessEnable() != other.isPagePasswordAccessEnable()) {
                 return false;
             } else {
-                Object this$slots = this.getSlots();
-                Object other$slots = other.getSlots();
+                Object thisSlots = this.getSlots();
+                Object otherSlots = other.getSlots();
                 // Two null slots count as equal; a null and a non-null slot never do.
-                if (this$slots == null) {
-                    if (other$slots != null) {
+                if (thisSlots == null) {
+                    if (otherSlots != null) {
                         return false;
                     }
-                } else if (!this$slots.equals(other$slots)) {
+                } else if (!thisSlots.equals(otherSlots)) {
                     return false;
                 }
 
@@ -79,9 +79,9 @@ public class PagePasswordAccessConfig {
         int result = 1;
         // true maps to 79, false to 97, and a null map to 43. With the flag on and slots null:
         // (1*59+79)*59+43 = 8185.
-        result = result * 59 + (this.isPagePasswordAccessEnable() ? 79 : 97);
-        Object $slots = this.getSlots();
-        result = result * 59 + ($slots == null ? 43 : $slots.hashCode());
+        result = result * PRIME + (this.isPagePasswordAccessEnable() ? 79 : 97);
+        Object slots = this.getSlots();
+        result = result * PRIME + (slots == null ? 43 : slots.hashCode());
         return result;
     }
 

@@ -59,26 +59,26 @@ public class PostPublishConfig {
                 // Each break jumps to the cornExpression check once the slots match; any mismatch
                 // falls through to return false.
                 slotsCheck: {
-                    Object this$slots = this.getSlots();
-                    Object other$slots = other.getSlots();
-                    if (this$slots == null) {
-                        if (other$slots == null) {
+                    Object thisSlots = this.getSlots();
+                    Object otherSlots = other.getSlots();
+                    if (thisSlots == null) {
+                        if (otherSlots == null) {
                             break slotsCheck;
                         }
-                    } else if (this$slots.equals(other$slots)) {
+                    } else if (thisSlots.equals(otherSlots)) {
                         break slotsCheck;
                     }
 
                     return false;
                 }
 
-                Object this$cornExpression = this.getCornExpression();
-                Object other$cornExpression = other.getCornExpression();
-                if (this$cornExpression == null) {
-                    if (other$cornExpression == null) {
+                Object thisCornExpression = this.getCornExpression();
+                Object otherCornExpression = other.getCornExpression();
+                if (thisCornExpression == null) {
+                    if (otherCornExpression == null) {
                         return true;
                     }
-                } else if (this$cornExpression.equals(other$cornExpression)) {
+                } else if (thisCornExpression.equals(otherCornExpression)) {
                     return true;
                 }
 
@@ -97,11 +97,11 @@ public class PostPublishConfig {
         int result = 1;
         // Must use the same fields as equals. With every field false or null:
         // ((1*59+97)*59+43)*59+43 = 545616.
-        result = result * 59 + (this.isPostPublishEnable() ? 79 : 97);
-        Object $slots = this.getSlots();
-        result = result * 59 + ($slots == null ? 43 : $slots.hashCode());
-        Object $cornExpression = this.getCornExpression();
-        result = result * 59 + ($cornExpression == null ? 43 : $cornExpression.hashCode());
+        result = result * PRIME + (this.isPostPublishEnable() ? 79 : 97);
+        Object slots = this.getSlots();
+        result = result * PRIME + (slots == null ? 43 : slots.hashCode());
+        Object cornExpression = this.getCornExpression();
+        result = result * PRIME + (cornExpression == null ? 43 : cornExpression.hashCode());
         return result;
     }
 
