@@ -36,7 +36,7 @@ public class ToolsPluginApiWebFilter implements AdditionalWebFilter {
     /**
      * A subset of the paths above that must also carry the configured Authorization token.
      */
-    final ServerWebExchangeMatcher pathMatchers = ServerWebExchangeMatchers.pathMatchers(
+    final ServerWebExchangeMatcher authTokenMatcher = ServerWebExchangeMatchers.pathMatchers(
             "/apis/tools.melvitro.site/v1alpha1/wechat/mp/**",
             "/apis/tools.melvitro.site/v1alpha1/verificationCode/**",
             "/apis/tools.melvitro.site/v1alpha1/visitPassword/**"
@@ -69,7 +69,7 @@ public class ToolsPluginApiWebFilter implements AdditionalWebFilter {
                         response.setStatusCode(HttpStatus.UNAUTHORIZED);
                         return response.setComplete();
                     }
-                    return pathMatchers.matches(exchange)
+                    return authTokenMatcher.matches(exchange)
                             .filter(ServerWebExchangeMatcher.MatchResult::isMatch)
                             .switchIfEmpty(chain.filter(exchange).then(Mono.empty()))
                             .flatMap(mr -> {

@@ -299,14 +299,14 @@ public class WeChatMessageUtil {
             if (!CommonUtil.isValidUrl(picUrl)) {
                 picUrl = externalUrl.getRaw() + picUrl;
             }
-            NewsMessage.Article[] Articles = {
+            NewsMessage.Article[] articles = {
                     new NewsMessage.Article()
                             .setTitle(title)
                             .setDescription(description)
                             .setPicUrl(picUrl)
                             .setUrl(verificationCodeConfig.getWechatOACode().getUrl())
             };
-            newsMessage.setArticles(Articles);
+            newsMessage.setArticles(articles);
             return ServerResponse.ok().bodyValue(XmlParserUtil.newsMessageToXml(newsMessage));
         }
         return processDefault(baseMessage);
@@ -349,14 +349,14 @@ public class WeChatMessageUtil {
                 if (!CommonUtil.isValidUrl(picUrl)) {
                     picUrl = externalUrl.getRaw() + picUrl;
                 }
-                NewsMessage.Article[] Articles = {
+                NewsMessage.Article[] articles = {
                         new NewsMessage.Article()
                                 .setTitle(title)
                                 .setDescription(description)
                                 .setPicUrl(picUrl)
                                 .setUrl(wechatKeywordInfo.getUrl())
                 };
-                newsMessage.setArticles(Articles);
+                newsMessage.setArticles(articles);
                 return ServerResponse.ok().bodyValue(XmlParserUtil.newsMessageToXml(newsMessage));
             }
         }
@@ -436,14 +436,14 @@ public class WeChatMessageUtil {
                 if (!CommonUtil.isValidUrl(picUrl)) {
                     picUrl = externalUrl.getRaw() + picUrl;
                 }
-                NewsMessage.Article[] Articles = {
+                NewsMessage.Article[] articles = {
                         new NewsMessage.Article()
                                 .setTitle(title)
                                 .setDescription(description)
                                 .setPicUrl(picUrl)
                                 .setUrl(url)
                 };
-                newsMessage.setArticles(Articles);
+                newsMessage.setArticles(articles);
                 return ServerResponse.ok().bodyValue(XmlParserUtil.newsMessageToXml(newsMessage));
             }
             return processDefault(baseMessage);
@@ -483,14 +483,14 @@ public class WeChatMessageUtil {
             if (!CommonUtil.isValidUrl(picUrl)) {
                 picUrl = externalUrl.getRaw() + picUrl;
             }
-            NewsMessage.Article[] Articles = {
+            NewsMessage.Article[] articles = {
                     new NewsMessage.Article()
                             .setTitle(title)
                             .setDescription(description)
                             .setPicUrl(picUrl)
                             .setUrl(subscribeReplyInfo.getUrl())
             };
-            newsMessage.setArticles(Articles);
+            newsMessage.setArticles(articles);
             return ServerResponse.ok().bodyValue(XmlParserUtil.newsMessageToXml(newsMessage));
         }
         return processDefault(baseMessage);
@@ -536,12 +536,12 @@ public class WeChatMessageUtil {
     /**
      * 判断关键词是否匹配
      *
-     * @param wechatKeywordInfo 微信关键词信息
+     * @param wechatKeywordInfos 微信关键词信息
      * @param text              文本
      * @return boolean
      */
-    public static boolean isKeywordMatch(List<WechatExtensionConfig.WechatReplyInfo> wechatKeywordInfo, String text) {
-        return wechatKeywordInfo.stream()
+    public static boolean isKeywordMatch(List<WechatExtensionConfig.WechatReplyInfo> wechatKeywordInfos, String text) {
+        return wechatKeywordInfos.stream()
                 .map(WechatExtensionConfig.WechatReplyInfo::getKeyword)
                 .filter(Objects::nonNull)
                 .anyMatch(text::equals);

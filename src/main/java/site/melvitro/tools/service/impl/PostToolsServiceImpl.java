@@ -111,10 +111,10 @@ public class PostToolsServiceImpl implements PostToolsService {
         // Matches a case-sensitive substring in the title, the status excerpt, or the raw spec
         // excerpt.
         Predicate<Post> predicate = post -> {
-            boolean key1 = post.getSpec().getTitle().contains(keywords);
-            boolean key2 = ObjectUtil.isNotEmpty(post.getStatus().getExcerpt()) && post.getStatus().getExcerpt().contains(keywords);
-            boolean key3 = ObjectUtil.isNotEmpty(post.getSpec().getExcerpt().getRaw()) && post.getSpec().getExcerpt().getRaw().contains(keywords);
-            return key1 || key2 || key3;
+            boolean inTitle = post.getSpec().getTitle().contains(keywords);
+            boolean inExcerpt = ObjectUtil.isNotEmpty(post.getStatus().getExcerpt()) && post.getStatus().getExcerpt().contains(keywords);
+            boolean inRawExcerpt = ObjectUtil.isNotEmpty(post.getSpec().getExcerpt().getRaw()) && post.getSpec().getExcerpt().getRaw().contains(keywords);
+            return inTitle || inExcerpt || inRawExcerpt;
         };
         return reactiveClient.list(Post.class, predicate, defaultComparator()).collectList();
     }
