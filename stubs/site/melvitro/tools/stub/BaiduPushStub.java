@@ -8,7 +8,6 @@ package site.melvitro.tools.stub;
 import cn.hutool.core.io.IoUtil;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.core.util.URLUtil;
-import cn.hutool.http.HttpUtil;
 import cn.hutool.json.JSONObject;
 import cn.hutool.json.JSONUtil;
 
@@ -35,7 +34,7 @@ public class BaiduPushStub {
     public BaiduPushStub(String token, int dailyQuota) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/urls", exchange -> {
-            Map<String, String> query = HttpUtil.decodeParamMap(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+            Map<String, String> query = WechatApiStub.query(exchange);
             String body = IoUtil.read(exchange.getRequestBody(), StandardCharsets.UTF_8);
             JSONObject result = JSONUtil.createObj();
             if (!"POST".equals(exchange.getRequestMethod()) || !token.equals(query.get("token"))) {

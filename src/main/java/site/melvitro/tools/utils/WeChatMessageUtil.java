@@ -555,7 +555,7 @@ public class WeChatMessageUtil {
      */
     private Mono<String> exchangeMediaUrl(String mediaId) {
         // 拼接获取媒体文件的URL
-        String imageUrl = String.format(System.getProperty("tools.wechat.api-url", "https://api.weixin.qq.com") + "/cgi-bin/media/get?access_token=%s&media_id=%s", wechatAccessTokenFetcher.getAccessToken(), mediaId);
+        String imageUrl = String.format(WechatAccessTokenFetcher.API_URL + "/cgi-bin/media/get?access_token=%s&media_id=%s", wechatAccessTokenFetcher.getAccessToken(), mediaId);
         return attachmentUtil.getMediaUrl(imageUrl);
     }
 }

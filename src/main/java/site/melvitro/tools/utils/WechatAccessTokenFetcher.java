@@ -20,8 +20,9 @@ public class WechatAccessTokenFetcher {
     private static final Logger log = LoggerFactory.getLogger(WechatAccessTokenFetcher.class);
     private PluginCacheManager pluginCacheManager;
 
-    // 微信API端点
-    private static final String ACCESS_TOKEN_API_URL = System.getProperty("tools.wechat.api-url", "https://api.weixin.qq.com") + "/cgi-bin/token";
+    // 微信API地址及端点
+    static final String API_URL = System.getProperty("tools.wechat.api-url", "https://api.weixin.qq.com");
+    private static final String ACCESS_TOKEN_API_URL = API_URL + "/cgi-bin/token";
     /**
      * Entries live 7000 s, i.e. 7,000,000 ms.
      */
